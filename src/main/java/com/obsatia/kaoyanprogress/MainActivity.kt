@@ -56,8 +56,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private lateinit var prefs: SharedPreferences
     private lateinit var textToSpeech: TextToSpeech
     private var startUrl: String = "file:///android_asset/login.html"
-    private val primaryApiBaseUrl = normalizeApiBase("https://api.study-app.example")
-    private val fallbackApiBaseUrl = normalizeApiBase("https://api.study-app.example")
+    private val primaryApiBaseUrl = normalizeApiBase(BuildConfig.API_BASE_URL)
+    private val fallbackApiBaseUrl = normalizeApiBase(BuildConfig.API_FALLBACK_BASE_URL)
     private var activeDownloadId: Long? = null
     private var downloadReceiverRegistered = false
     @Volatile
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        Log.e("API_BASE_URL_CHECK", "https://api.study-app.example")
+        Log.e("API_BASE_URL_CHECK", BuildConfig.API_BASE_URL)
 
         setContentView(R.layout.activity_main)
         prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         executor.execute {
             var connection: HttpURLConnection? = null
             try {
-                val url = URL("https://api.study-app.example/api/app/version?currentCode=7")
+                val url = URL("${BuildConfig.API_BASE_URL}/api/app/version?currentCode=${BuildConfig.VERSION_CODE}")
                 connection = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = VERSION_CHECK_CONNECT_TIMEOUT_MS
                     readTimeout = VERSION_CHECK_READ_TIMEOUT_MS
