@@ -78,11 +78,12 @@ class MainActivityTest {
     }
 
     private fun launch(token: String? = null): ActivityController<MainActivity> {
-        if (token != null) prefs().edit().putString("auth_token", token).commit()
+        if (token != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("kaoyan_app", Context.MODE_PRIVATE)
+                .edit().putString("auth_token", token).commit()
+        }
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
-
-    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("kaoyan_app", Context.MODE_PRIVATE)
 
     private fun MainActivity.web(): WebView = findViewById(R.id.webView)
     private fun MainActivity.shadowWeb(): RecordingWebView = Shadow.extract(web())
