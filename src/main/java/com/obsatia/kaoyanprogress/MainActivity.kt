@@ -241,6 +241,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
             runOnUiThread(onReady)
         }
+        executor.shutdown()
     }
 
     private fun showUpdateDialog(
@@ -521,11 +522,12 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 .put("lastFailedBase", "")
         }
 
-        for (base in candidates) {
+        bases@ for (base in candidates) {
             attemptedBases.put(base)
             val fullUrl = "$base$cleanPath"
             for (attempt in 0 until NATIVE_API_RETRY_TIMES) {
                 var connection: HttpURLConnection? = null
+                var connected = false
                 try {
                     connection = (URL(fullUrl).openConnection() as HttpURLConnection).apply {
                         requestMethod = normalizedMethod
@@ -546,6 +548,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                             writer.write(body)
                         }
                     }
+                    connection.connect()
+                    connected = true
 
                     val code = connection.responseCode
                     val stream = if (code in 200..299) {
@@ -570,6 +574,11 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                         .put("lastFailedBase", if (ok) "" else base)
                 } catch (e: Exception) {
                     lastError = e
+                    // a POST or PATCH that may have reached the server is not sent again
+                    if (connected && (normalizedMethod == "POST" || normalizedMethod == "PATCH")) {
+                        lastFailedBase = base
+                        break@bases
+                    }
                 } finally {
                     connection?.disconnect()
                 }
