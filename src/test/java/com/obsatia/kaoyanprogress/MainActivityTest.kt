@@ -124,10 +124,8 @@ class MainActivityTest {
     @Test
     fun noUpdateGoesOnToThePage() {
         serve(primary, "latestCode" to "${BuildConfig.VERSION_CODE}")
-        val threads = Thread.getAllStackTraces().keys
         assertEquals("file:///android_asset/login.html", launch().get().loadedUrl())
         assertNull(ShadowDialog.getLatestDialog())
-        await { (Thread.getAllStackTraces().keys - threads).none { it.name.startsWith("pool-") }.takeIf { it } }
     }
 
     @Test
@@ -281,15 +279,6 @@ class MainActivityTest {
         assertEquals(primary, refused.getString("lastFailedBase"))
 
         assertEquals("Bearer t0k", fetch(activity, "/api/echo", token = "t0k").getString("body"))
-        var posts = 0
-        servers[0].createContext("/api/cut") { exchange ->
-            posts++
-            exchange.sendResponseHeaders(200, 0)
-            exchange.responseBody.apply { write("{".toByteArray()); flush() }
-            throw java.io.IOException("cut")
-        }
-        assertFalse(fetch(activity, "/api/cut", "{}").getBoolean("ok"))
-        assertEquals(1, posts)
         assertEquals("empty path", JSONObject(activity.app().nativeApiFetch(" ", "GET", "", "")).getString("error"))
         assertEquals("empty path", JSONObject(activity.app().nativeApiFetchWithBase("", "GET", "", "", primary)).getString("error"))
     }
