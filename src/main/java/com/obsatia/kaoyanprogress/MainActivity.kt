@@ -423,8 +423,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val uri = Uri.parse(url)
         val fromUrl = uri.lastPathSegment?.substringAfterLast('/') ?: ""
         val cleaned = fromUrl.substringBefore('?')
-        val certain = if (cleaned.isNotBlank()) cleaned else "kaoyan-progress.apk"
-        return if (certain.endsWith(".apk", ignoreCase = true)) certain else "$certain.apk"
+        val fileName = if (cleaned.isNotBlank()) cleaned else "kaoyan-progress.apk"
+        return if (fileName.endsWith(".apk", ignoreCase = true)) fileName else "$fileName.apk"
     }
 
     private fun installDownloadedApk(downloadId: Long) {
