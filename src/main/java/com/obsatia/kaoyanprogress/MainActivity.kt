@@ -286,18 +286,16 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     private fun injectWebConfig() {
         val activeBase = getActiveApiBaseUrl()
-        val primaryBase = primaryApiBaseUrl
-        val fallbackBase = fallbackApiBaseUrl
         val token = prefs.getString(KEY_AUTH_TOKEN, "").orEmpty()
         val script = buildString {
             append("window.__API_BASE_URL__=")
             append(JSONObject.quote(activeBase))
             append(";")
             append("window.__API_PRIMARY_BASE_URL__=")
-            append(JSONObject.quote(primaryBase))
+            append(JSONObject.quote(primaryApiBaseUrl))
             append(";")
             append("window.__API_FALLBACK_BASE_URL__=")
-            append(JSONObject.quote(fallbackBase))
+            append(JSONObject.quote(fallbackApiBaseUrl))
             append(";")
             if (token.isNotBlank()) {
                 append("localStorage.setItem('authToken',")
